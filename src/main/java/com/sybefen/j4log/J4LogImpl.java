@@ -68,17 +68,18 @@ class J4LogImpl implements J4Log {
         if (items.isEmpty()) {
             return;
         }
-        // Swapping in a fresh queue lets log() keep adding while the snapshot is written outside
-        // any lock.
-        Queue<String> snapshot = this.items;
-        //交换，这里其实有可能出现log方法中会添加数据到snapshot队列中，概率很低，前期实现时，应该忽略，如果想强一致，可以使用客户端加锁的方式
-        this.items = Queues.newConcurrentLinkedQueue();
         // The name is taken at flush time, so a line logged just before a period boundary can land
         // in the next period's file. The form is path.<date>[suffix], for example
         // path.yyyy-MM-dd.txt under DAY.
         String file = path + '.' + getDateFormat() + MoreObjects.firstNonNull(suffix, "");
         //append only
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(file), Charsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
+            // Swapping in a fresh queue lets log() keep adding while the snapshot is written outside
+            // any lock. The swap comes once the file is open, so a missing directory leaves the
+            // batch queued for the next run.
+            Queue<String> snapshot = this.items;
+            //交换，这里其实有可能出现log方法中会添加数据到snapshot队列中，概率很低，前期实现时，应该忽略，如果想强一致，可以使用客户端加锁的方式
+            this.items = Queues.newConcurrentLinkedQueue();
             for (String line : snapshot) {
                 writer.write(line);
                 // Each message becomes exactly one line. Messages containing '\n' span several.
