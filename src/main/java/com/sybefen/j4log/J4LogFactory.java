@@ -245,7 +245,7 @@ public class J4LogFactory implements Closeable {
                             // only ever deleted.
                             if (isZipFile(file)) {
                                 //已压缩的，需要依据 compressTime + backup
-                                if (Files.getLastModifiedTime(file).toMillis() < deleteTime + zipMillis) {
+                                if (Files.getLastModifiedTime(file).toMillis() < deleteTime - zipMillis) {
                                     LOG.info("logRotate, delete {}", file);
                                     Files.deleteIfExists(file);
                                 }
