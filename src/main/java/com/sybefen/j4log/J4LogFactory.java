@@ -287,8 +287,9 @@ public class J4LogFactory implements Closeable {
             LOG.info("zip {} -> {}", fileAbsolutePath, zipFileName);
         } catch (Exception e) {
             LOG.error("cannot zip: {} ", fileAbsolutePath, e);
+            return;
         }
-        // The source is deleted after the zip attempt.
+        // The source is deleted only once the zip is written, so a failed zip keeps it for the next run.
         file.delete();
         LOG.info("zip deleted origin {}", fileAbsolutePath);
     }

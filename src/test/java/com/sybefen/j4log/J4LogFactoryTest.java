@@ -57,13 +57,18 @@ class J4LogFactoryTest {
 
     @Test
     void rotatesDeletesAndZipsOldFiles() throws Exception {
+        // a zip that cannot be written keeps its source
+        String failing = dir.resolve("fail.log").toString();
+        J4LogFactory.create(failing, RollingPolicy.MINUTE, 5, null, null, 2);
+        Files.createDirectory(Path.of(failing + ".a.zip"));
+        Path unzipped = aged(failing + ".a", 3);
         String name = dir.resolve("rot.log").toString();
         J4LogFactory.create(name, RollingPolicy.MINUTE, 5);
         J4LogFactory.update(name, 5, 2);
         Path expired = aged(name + ".a", 10);
         Path toZip = aged(name + ".b", 3);
         Path expiredZip = aged(name + ".c.zip", 8);
-        Path keptZip = aged(name + ".d.zip", 6);
+        Path keptZip = aged(name + ".d.zip", 4);
         Path fresh = aged(name + ".e", 0);
         Path zipped = Path.of(toZip + ".zip");
         // the rotate job runs every 60 s
@@ -74,6 +79,7 @@ class J4LogFactoryTest {
         assertFalse(Files.exists(expiredZip));
         assertTrue(Files.exists(keptZip));
         assertTrue(Files.exists(fresh));
+        assertTrue(Files.exists(unzipped));
     }
 
     private static Path aged(String name, int minutes) throws Exception {
