@@ -3,6 +3,7 @@ package com.sybefen.j4log;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.Closeable;
@@ -49,7 +50,7 @@ public class J4LogFactory implements Closeable {
     /**
      * 记录需要滚动的日志，滚动时遍历需要滚动的就可以了
      */
-    private final Multimap<RollingPolicy, J4LogImpl> rollings = ArrayListMultimap.create();
+    private final Multimap<RollingPolicy, J4LogImpl> rollings = Multimaps.synchronizedListMultimap(ArrayListMultimap.create());
     /**
      * Rotation and writing use separate single daemon threads. A slow zip or listing never delays
      * flushing, and neither thread keeps the JVM alive.
@@ -138,8 +139,9 @@ public class J4LogFactory implements Closeable {
         J4LogImpl absent = logs.putIfAbsent(path, log);
         if (absent != null) {
             log = absent;
+        } else {
+            rollings.put(rollingPolicy, log);
         }
-        rollings.put(rollingPolicy, log);
         return log;
     }
 

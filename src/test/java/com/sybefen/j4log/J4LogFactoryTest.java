@@ -57,6 +57,11 @@ class J4LogFactoryTest {
 
     @Test
     void rotatesDeletesAndZipsOldFiles() throws Exception {
+        // a DAY log created again as MINUTE stays a DAY log, rotated only at 00:00
+        String daily = dir.resolve("day.log").toString();
+        J4LogFactory.create(daily, RollingPolicy.DAY, 1);
+        J4LogFactory.create(daily, RollingPolicy.MINUTE, 1);
+        Path dailyOld = aged(daily + ".a", 2 * 24 * 60);
         // a zip that cannot be written keeps its source
         String failing = dir.resolve("fail.log").toString();
         J4LogFactory.create(failing, RollingPolicy.MINUTE, 5, null, null, 2);
@@ -79,6 +84,7 @@ class J4LogFactoryTest {
         assertFalse(Files.exists(expiredZip));
         assertTrue(Files.exists(keptZip));
         assertTrue(Files.exists(fresh));
+        assertTrue(Files.exists(dailyOld));
         assertTrue(Files.exists(unzipped));
     }
 
