@@ -75,11 +75,14 @@ class J4LogImpl implements J4Log {
         //append only
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(file), Charsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
             // Swapping in a fresh queue lets log() keep adding while the snapshot is written outside
-            // any lock. The swap comes once the file is open, so a missing directory leaves the
+            // the lock. The swap comes once the file is open, so a missing directory leaves the
             // batch queued for the next run.
-            Queue<String> snapshot = this.items;
-            //交换，这里其实有可能出现log方法中会添加数据到snapshot队列中，概率很低，前期实现时，应该忽略，如果想强一致，可以使用客户端加锁的方式
-            this.items = Queues.newConcurrentLinkedQueue();
+            Queue<String> snapshot;
+            //交换，与log方法使用同一把锁，交换后log方法不会再添加数据到snapshot队列中
+            synchronized (this) {
+                snapshot = this.items;
+                this.items = Queues.newConcurrentLinkedQueue();
+            }
             for (String line : snapshot) {
                 writer.write(line);
                 // Each message becomes exactly one line. Messages containing '\n' span several.
@@ -105,8 +108,9 @@ class J4LogImpl implements J4Log {
     }
 
     @Override
-    public void log(String message) {
-        // Non-blocking. The line reaches disk on the next writer run, about every 500 ms.
+    public synchronized void log(String message) {
+        // Locks only for the add, against the writer's swap. The line reaches disk on the next
+        // writer run, about every 500 ms.
         items.add(message);
     }
 }
