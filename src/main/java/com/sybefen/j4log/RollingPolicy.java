@@ -13,8 +13,8 @@ public enum RollingPolicy {
     DAY(1000 * 60 * 60 * 24);
     long millis;
 
-    RollingPolicy(long millionSeconds) {
-        this.millis = millionSeconds;
+    RollingPolicy(long millis) {
+        this.millis = millis;
     }
 
     long toMillis() {
