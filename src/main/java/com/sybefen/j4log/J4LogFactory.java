@@ -136,9 +136,9 @@ public class J4LogFactory implements Closeable {
         J4LogImpl log = new J4LogImpl(path, rollingPolicy, backup, datePattern, suffix, compressDelay);
         // The first instance for a name wins. Policy, datePattern and suffix from later calls are
         // ignored, and only backup and compressDelay can be changed, via update.
-        J4LogImpl absent = logs.putIfAbsent(path, log);
-        if (absent != null) {
-            log = absent;
+        J4LogImpl existing = logs.putIfAbsent(path, log);
+        if (existing != null) {
+            log = existing;
         } else {
             rollings.put(rollingPolicy, log);
         }
@@ -255,9 +255,9 @@ public class J4LogFactory implements Closeable {
                                 LOG.info("logRotate, delete {}", file);
                                 Files.deleteIfExists(file);
                             } else if (log.getCompressDelay() > 0) {
-                                long zipDelayMillis = System.currentTimeMillis() - zipMillis;
+                                long zipTime = System.currentTimeMillis() - zipMillis;
                                 // not older than backup time, consider for zip
-                                if (Files.getLastModifiedTime(file).toMillis() < zipDelayMillis) {
+                                if (Files.getLastModifiedTime(file).toMillis() < zipTime) {
                                     LOG.info("logRotate, zip file {}", file);
                                     zipFile(file.toFile());
                                 }
